@@ -13,8 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +32,11 @@ public class BankPermissionsActivityTest {
         Robolectric.buildActivity(BankPermissionsActivity.class).setup();
     private final BankPermissionsActivity activity = controller.get();
 
-    /** A primeira view da tela cujo texto começa por {@code prefix}. */
-    private TextView find(String prefix) {
-        return find(activity.getWindow().getDecorView(), prefix);
-    }
-
-    private static TextView find(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** A primeira view da tela cujo texto contém {@code text}. */
+    private TextView find(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
     private Intent click(String button) {
