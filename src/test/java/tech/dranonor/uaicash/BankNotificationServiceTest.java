@@ -42,11 +42,11 @@ public class BankNotificationServiceTest {
 
     @Test
     public void purchaseGivesOneSuggestionThatOpensUaiCashPrefilled() {
-        post("com.nu.production", bank("Compra aprovada", "Compra de R$ 12,34 em Padaria Sol."));
+        String purchase = "Compra de R$ 12,34 em Padaria Sol.";
+        post("com.nu.production", bank("Compra aprovada", purchase));
 
         assertEquals(1, posted().size());
         Notification suggestion = posted().get(0);
-        assertEquals(BankNotificationService.CHANNEL_ID, suggestion.getChannelId());
         assertEquals("uaicash_bank_suggestions", suggestion.getChannelId());
         assertEquals("💸 Gasto (Nubank): R$ 12,34",
             suggestion.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -63,7 +63,7 @@ public class BankNotificationServiceTest {
         assertEquals("Nubank", deep.getQueryParameter("quick_origin"));
 
         // A mesma sugestão dentro de 60 s aparece uma vez só.
-        post("com.nu.production", bank("Compra aprovada", "Compra de R$ 12,34 em Padaria Sol."));
+        post("com.nu.production", bank("Compra aprovada", purchase));
         assertEquals(1, posted().size());
     }
 
