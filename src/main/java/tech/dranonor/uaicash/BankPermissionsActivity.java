@@ -158,7 +158,7 @@ public class BankPermissionsActivity extends Activity {
             // shows a new notification. The numeric amount and the formatted text must agree by
             // hand.
             BankNotificationService.postSuggestionNotification(this,
-                new tech.dranonor.uaicash.BankNotificationParser.ParsedTransaction(
+                new BankNotificationParser.ParsedTransaction(
                     "Nubank", "expense", 42.90, "42,90", "Supermercado (Nubank)"));
             Toast.makeText(this, "Notificação enviada! Veja na barra de status.", Toast.LENGTH_SHORT).show();
         });
