@@ -122,7 +122,7 @@ public class BankNotificationService extends NotificationListenerService {
         // The mask clears the sign bit so the request code and notification id are non-negative.
         // Each millisecond gives a new id, so earlier suggestions stay visible. Two posts in the
         // same millisecond share an id, and the later one replaces the earlier.
-        int reqCode = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
+        int reqCode = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
         PendingIntent pendingIntent = PendingIntent.getActivity(
             ctx, reqCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
